@@ -141,7 +141,7 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
             }
             this.screen = new MenuScreen(this, this.numberFont);
         }
-        this.screen.init();
+        this.screen.loadSplash();
         gameThread = new Thread(this);
         gameThread.start();
         new Random();
@@ -654,7 +654,7 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
     public final void setState(int state) {
         switch (state) {
             case 0: {
-                this.screen.enterMenu();
+                this.screen.loadMenu();
                 break;
             }
             case 1: {
@@ -671,6 +671,7 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                 // The button is anchored to the bottom-right corner, so it needs its own size
                 // first.
                 this.nextLevelButton.setPosition(this.screenWidth - this.nextLevelButton.width, this.screenHeight - this.nextLevelButton.height);
+                this.midlet.playSound(1);
                 break;
             }
             case 4: {
@@ -686,6 +687,7 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                 if (this.roundOver) {
                     this.againButton.setPosition(this.screenWidth - this.againButton.width, this.screenHeight - this.againButton.height);
                     this.menuButton.setPosition(476, this.againButton.y - (this.menuButton.height - 4));
+                    this.midlet.playSound(2);
                     break;
                 }
                 this.againButton.setPosition(this.screenWidth - this.againButton.width, this.screenHeight - this.againButton.height);
@@ -782,7 +784,7 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
         if (this.screen.soundOn) {
             try {
                 if (this.crashSound == null) {
-                    this.crashSound = Manager.createPlayer(this.getClass().getResourceAsStream("/res/sounds/time.wav"), "audio/X-wav");
+                    this.crashSound = Manager.createPlayer(this.getClass().getResourceAsStream("/res/sounds/time.wav"), "audio/x-wav");
                     this.crashSound.realize();
                     this.crashSound.prefetch();
                 }
@@ -792,7 +794,7 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
         if (this.screen.soundOn) {
             try {
                 if (this.lifeSound == null) {
-                    this.lifeSound = Manager.createPlayer(this.getClass().getResourceAsStream("/res/sounds/life.wav"), "audio/X-wav");
+                    this.lifeSound = Manager.createPlayer(this.getClass().getResourceAsStream("/res/sounds/life.wav"), "audio/x-wav");
                     this.lifeSound.realize();
                     this.lifeSound.prefetch();
                 }
@@ -801,7 +803,7 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
         }
     }
     private void pauseToMenu() {
-        this.screen.gamePaused = true;
+        this.screen.hasGame = true;
         this.setState(0);
     }
     public final void run() {
@@ -867,11 +869,11 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                 switch (this.state) {
                     case 0: {
                         final MenuScreen menu = this.screen;
-                        switch (menu.menuState) {
+                        switch (menu.state) {
                             case 0: {
                                 if (menu.canvas.frameCount > 60) {
-                                    menu.backgroundImage = null;
-                                    menu.setMenuState(1);
+                                    menu.background = null;
+                                    menu.setState(1);
                                 }
                                 break;
                             }
@@ -1646,7 +1648,7 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
             case 0: {
                 final MenuScreen menu = this.screen;
                 graphics.setFont(menu.font);
-                switch (menu.menuState) {
+                switch (menu.state) {
                     case 0: {
                         if (menu.canvas.frameCount < 40) {
                             graphics.setColor(16777215);
@@ -1654,60 +1656,60 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                             graphics.drawImage(menu.logoImage, menu.screenWidth >> 1, menu.screenHeight >> 1, 3);
                             break;
                         }
-                        graphics.drawImage(menu.backgroundImage, 0, 0, 20);
+                        graphics.drawImage(menu.background, 0, 0, 20);
                         break;
                     }
                     case 1: {
-                        graphics.drawImage(menu.backgroundImage, 0, 0, 20);
-                        graphics.drawImage(menu.titleImage, 5, 8, 20);
-                        graphics.drawImage(menu.cornerImage, menu.screenWidth - menu.cornerImage.getWidth(), menu.screenHeight - menu.cornerImage.getHeight(), 20);
-                        if (menu.gamePaused) {
-                            menu.resumeButton.paint(graphics);
+                        graphics.drawImage(menu.background, 0, 0, 20);
+                        graphics.drawImage(menu.gameLogo, 5, 8, 20);
+                        graphics.drawImage(menu.elephantImage, menu.screenWidth - menu.elephantImage.getWidth(), menu.screenHeight - menu.elephantImage.getHeight(), 20);
+                        if (menu.hasGame) {
+                            menu.continueButton.draw(graphics);
                         }
-                        menu.firstMenuButton.paint(graphics);
-                        menu.secondMenuButton.paint(graphics);
-                        menu.thirdMenuButton.paint(graphics);
-                        menu.fourthMenuButton.paint(graphics);
-                        menu.fifthMenuButton.paint(graphics);
+                        menu.playButton.draw(graphics);
+                        menu.optionButton.draw(graphics);
+                        menu.helpButton.draw(graphics);
+                        menu.aboutButton.draw(graphics);
+                        menu.exitButton.draw(graphics);
                         break;
                     }
                     case 3: {
-                        graphics.drawImage(menu.backgroundImage, 0, 0, 20);
-                        graphics.drawImage(menu.settingsTitleImage, 320 - (menu.settingsTitleImage.getWidth() >> 1), 21, 20);
+                        graphics.drawImage(menu.background, 0, 0, 20);
+                        graphics.drawImage(menu.optionImage, 320 - (menu.optionImage.getWidth() >> 1), 21, 20);
                         if (menu.soundOn) {
-                            menu.soundOnButton.paint(graphics);
+                            menu.soundOnButton.draw(graphics);
                         }
                         else {
-                            menu.soundOffButton.paint(graphics);
+                            menu.soundOffButton.draw(graphics);
                         }
-                        if (menu.secondSettingOn) {
-                            menu.secondOnButton.paint(graphics);
+                        if (menu.vibrateOn) {
+                            menu.vibrateOnButton.draw(graphics);
                         }
                         else {
-                            menu.secondOffButton.paint(graphics);
+                            menu.vibrateOffButton.draw(graphics);
                         }
-                        menu.backButton.paint(graphics);
+                        menu.homeButton.draw(graphics);
                         break;
                     }
                     case 4: {
-                        graphics.drawImage(menu.backgroundImage, 0, 0, 20);
-                        graphics.drawImage(menu.infoImage, 0, 0, 20);
-                        graphics.setFont(AppFonts.textFont);
+                        graphics.drawImage(menu.background, 0, 0, 20);
+                        graphics.drawImage(menu.instructionImage, 0, 0, 20);
+                        graphics.setFont(menu.font);
                         graphics.setColor(0, 0, 0);
                         graphics.setClip(0, 0, menu.screenWidth, menu.screenHeight);
-                        menu.backButton.paint(graphics);
+                        menu.homeButton.draw(graphics);
                         break;
                     }
                     case 5: {
-                        graphics.drawImage(menu.backgroundImage, 0, 0, 20);
-                        graphics.drawImage(menu.secondInfoImage, 0, 0, 20);
-                        menu.backButton.paint(graphics);
+                        graphics.drawImage(menu.background, 0, 0, 20);
+                        graphics.drawImage(menu.aboutImage, 0, 0, 20);
+                        menu.homeButton.draw(graphics);
                         break;
                     }
                     case 8: {
-                        graphics.drawImage(menu.backgroundImage, 0, 0, 20);
-                        graphics.drawImage(menu.titleImage, 180 - (menu.titleImage.getWidth() >> 1), 45, 20);
-                        menu.backButton.paint(graphics);
+                        graphics.drawImage(menu.background, 0, 0, 20);
+                        graphics.drawImage(menu.gameLogo, 180 - (menu.gameLogo.getWidth() >> 1), 45, 20);
+                        menu.homeButton.draw(graphics);
                         break;
                     }
                 }
@@ -1754,33 +1756,33 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                     }
                     if (this.scorePopupActive) {
                         if (this.popupStyle == 0) {
-                            this.numberFont.drawPointsStyle(Integer.toString(this.popupScore), graphics, this.popupX, this.popupY, 0);
+                            this.numberFont.drawGreen(Integer.toString(this.popupScore), graphics, this.popupX, this.popupY, 0);
                         }
                         else if (this.popupStyle == 1) {
-                            this.numberFont.drawLevelStyle(Integer.toString(this.popupScore), graphics, this.popupX, this.popupY, 0);
+                            this.numberFont.drawYellow(Integer.toString(this.popupScore), graphics, this.popupX, this.popupY, 0);
                         }
                         else {
-                            this.numberFont.drawTimeStyle(Integer.toString(this.popupScore), graphics, this.popupX, this.popupY, 0);
+                            this.numberFont.drawBlue(Integer.toString(this.popupScore), graphics, this.popupX, this.popupY, 0);
                         }
                     }
                     if (this.lifeBonusActive) {
                         graphics.drawImage(this.plusOneImage, this.lifeBonusX, this.lifeBonusY, 20);
                     }
                     if (this.timeBonusActive) {
-                        this.numberFont.drawPointsStyle(Integer.toString(this.timeBonusValue), graphics, this.timeBonusX, this.timeBonusY, 0);
+                        this.numberFont.drawGreen(Integer.toString(this.timeBonusValue), graphics, this.timeBonusX, this.timeBonusY, 0);
                         // The seconds label follows the digits at 19 px per digit.
                         graphics.drawImage(this.secsImage, this.timeBonusX + Integer.toString(this.timeBonusValue).length() * 19, this.timeBonusY + 4, 20);
                     }
                     graphics.translate(this.cameraX, this.cameraY);
                     final int levelX = 4;
                     graphics.drawImage(this.levelImage, levelX, 3, 20);
-                    this.numberFont.drawLevelStyle(Integer.toString(this.level), graphics, levelX + this.levelImage.getWidth() + 2, 8, 0);
+                    this.numberFont.drawYellow(Integer.toString(this.level), graphics, levelX + this.levelImage.getWidth() + 2, 8, 0);
                     final int timeX = 106;
                     graphics.drawImage(this.timeImage, timeX, 3, 20);
-                    this.numberFont.drawTimeStyle(Integer.toString(this.timeLeft), graphics, timeX + this.timeImage.getWidth() + 2, 8, 0);
+                    this.numberFont.drawBlue(Integer.toString(this.timeLeft), graphics, timeX + this.timeImage.getWidth() + 2, 8, 0);
                     final int pointsX = 265;
                     graphics.drawImage(this.pointsImage, pointsX, 3, 20);
-                    this.numberFont.drawPointsStyle(Integer.toString(this.score), graphics, pointsX + this.pointsImage.getWidth() + 2, 8, 0);
+                    this.numberFont.drawGreen(Integer.toString(this.score), graphics, pointsX + this.pointsImage.getWidth() + 2, 8, 0);
                     final int lifeX = 450;
                     graphics.drawImage(this.lifeImage, lifeX, 3, 20);
                     for (int i = 0; i < this.lives; ++i) {
@@ -1790,21 +1792,21 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                         graphics.drawImage(this.reachedImage, this.designWidth >> 1, this.designHeight >> 1, 3);
                     }
                     final TouchControls controls = this.touchControls;
-                    if (controls.leftPressed) {
+                    if (controls.rightHeld) {
                         // Anchor 36 is BOTTOM | LEFT and 40 is BOTTOM | RIGHT, so the controls are
                         // placed from the screen's bottom corners.
-                        graphics.drawImage(controls.leftPressedImage, -10, controls.height + 5, 36);
+                        graphics.drawImage(controls.right1Image, -10, controls.designHeight + 5, 36);
                     }
                     else {
-                        graphics.drawImage(controls.leftImage, -10, controls.height + 5, 36);
+                        graphics.drawImage(controls.right0Image, -10, controls.designHeight + 5, 36);
                     }
-                    if (controls.rightPressed) {
-                        graphics.drawImage(controls.rightPressedImage, controls.width + 10, controls.height + 5, 40);
+                    if (controls.jumpHeld) {
+                        graphics.drawImage(controls.jump1Image, controls.designWidth + 10, controls.designHeight + 5, 40);
                     }
                     else {
-                        graphics.drawImage(controls.rightImage, controls.width + 10, controls.height + 5, 40);
+                        graphics.drawImage(controls.jump0Image, controls.designWidth + 10, controls.designHeight + 5, 40);
                     }
-                    this.homeButton.paint(graphics);
+                    this.homeButton.draw(graphics);
                     if (this.rabbitX - this.bikeX > 500 && this.rabbitX - this.bikeX < 1000) {
                         this.indicateSprite.setPosition(this.screenWidth - this.indicateSprite.getWidth() - 10, this.screenHeight / 2);
                         this.indicateSprite.paint(graphics);
@@ -1814,7 +1816,7 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                     graphics.drawImage(this.targetImage, 320 - (this.targetImage.getWidth() >> 1), 20, 20);
                     // The number is centred at 34 px per digit of the big font. For 500 that is
                     // 320 - 51.
-                    this.numberFont.drawBig(Integer.toString(this.targetScore), graphics, 320 - (Integer.toString(this.targetScore).length() * 34 >> 1), 82, 0);
+                    this.numberFont.drawBigPink(Integer.toString(this.targetScore), graphics, 320 - (Integer.toString(this.targetScore).length() * 34 >> 1), 82, 0);
                 }
                 else if (this.countdown >= 30 && this.countdown < 45) {
                     graphics.drawImage(this.count3Image, (this.screenWidth >> 1) - (this.count3Image.getWidth() >> 1), (this.screenHeight >> 1) - (this.count3Image.getHeight() >> 1) - 25, 20);
@@ -1838,8 +1840,8 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                 graphics.drawImage(this.yourScoreImage, 245 - (this.yourScoreImage.getWidth() >> 1), 150, 20);
                 // length << 5 >> 1 is half the width at 32 px per digit. For a score of 700, x =
                 // 245 - 48.
-                this.numberFont.drawBig(Integer.toString(this.score), graphics, 245 - (Integer.toString(this.score).length() << 5 >> 1), 200, 0);
-                this.nextLevelButton.paint(graphics);
+                this.numberFont.drawBigPink(Integer.toString(this.score), graphics, 245 - (Integer.toString(this.score).length() << 5 >> 1), 200, 0);
+                this.nextLevelButton.draw(graphics);
                 break;
             }
             case 4: {
@@ -1848,21 +1850,21 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                     if (this.endResult == 0) {
                         graphics.drawImage(this.timeUpImage, 245 - (this.timeUpImage.getWidth() >> 1), 12, 20);
                         graphics.drawImage(this.yourScoreImage, 245 - (this.yourScoreImage.getWidth() >> 1), 150, 20);
-                        this.numberFont.drawBig(Integer.toString(this.score), graphics, 245 - (Integer.toString(this.score).length() << 5 >> 1), 200, 0);
+                        this.numberFont.drawBigPink(Integer.toString(this.score), graphics, 245 - (Integer.toString(this.score).length() << 5 >> 1), 200, 0);
                     }
                     else {
                         graphics.drawImage(this.loseImage, 245 - (this.loseImage.getWidth() >> 1), 50, 20);
                         graphics.drawImage(this.yourScoreImage, 245 - (this.yourScoreImage.getWidth() >> 1), 125, 20);
-                        this.numberFont.drawBig(Integer.toString(this.score), graphics, 245 - (Integer.toString(this.score).length() << 5 >> 1), 190, 0);
+                        this.numberFont.drawBigPink(Integer.toString(this.score), graphics, 245 - (Integer.toString(this.score).length() << 5 >> 1), 190, 0);
                     }
-                    this.againButton.paint(graphics);
-                    this.menuButton.paint(graphics);
+                    this.againButton.draw(graphics);
+                    this.menuButton.draw(graphics);
                     break;
                 }
                 graphics.drawImage(this.splashImage, 245 - (this.loseImage.getWidth() >> 1), 50, 20);
                 graphics.drawImage(this.yourScoreImage, 245 - (this.yourScoreImage.getWidth() >> 1), 125, 20);
-                this.numberFont.drawBig(Integer.toString(1865), graphics, 245 - (Integer.toString(1865).length() << 5 >> 1), 190, 0);
-                this.againButton.paint(graphics);
+                this.numberFont.drawBigPink(Integer.toString(1865), graphics, 245 - (Integer.toString(1865).length() << 5 >> 1), 190, 0);
+                this.againButton.draw(graphics);
                 break;
             }
             case 5: {
@@ -1997,14 +1999,14 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                     final int pointerNumber = getPointerNumber();
                     // A jump is issued only on the press that turns the jump control on, not while
                     // it is already held.
-                    final boolean jumpWasPressed = this.touchControls.isJumpPressed();
-                    this.touchControls.pointerPressed(pointerNumber, x, y);
-                    if (!jumpWasPressed && this.touchControls.isJumpPressed()) {
+                    final boolean jumpWasPressed = this.touchControls.isJumpHeld();
+                    this.touchControls.press(pointerNumber, x, y);
+                    if (!jumpWasPressed && this.touchControls.isJumpHeld()) {
                         this.pendingKey = 50;
                     }
-                    final boolean acceleratePressed = this.touchControls.isAcceleratePressed();
-                    this.touchControls.pointerPressed(pointerNumber, x, y);
-                    if (acceleratePressed && this.touchControls.isAcceleratePressed()) {
+                    final boolean acceleratePressed = this.touchControls.isRightHeld();
+                    this.touchControls.press(pointerNumber, x, y);
+                    if (acceleratePressed && this.touchControls.isRightHeld()) {
                         this.restartRequested = true;
                     }
                     break;
@@ -2013,27 +2015,27 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
             }
             case 0: {
                 final MenuScreen menu = this.screen;
-                switch (menu.menuState) {
+                switch (menu.state) {
                     case 1: {
                         boolean resumePressed = false;
-                        if (menu.gamePaused && (resumePressed = menu.resumeButton.press(x, y))) {
-                            menu.selectedItem = 0;
+                        if (menu.hasGame && (resumePressed = menu.continueButton.press(x, y))) {
+                            menu.pendingAction = 0;
                         }
                         if (!resumePressed) {
-                            if (menu.firstMenuButton.press(x, y)) {
-                                menu.selectedItem = 1;
+                            if (menu.playButton.press(x, y)) {
+                                menu.pendingAction = 1;
                             }
-                            else if (menu.secondMenuButton.press(x, y)) {
-                                menu.selectedItem = 2;
+                            else if (menu.optionButton.press(x, y)) {
+                                menu.pendingAction = 2;
                             }
-                            else if (menu.thirdMenuButton.press(x, y)) {
-                                menu.selectedItem = 3;
+                            else if (menu.helpButton.press(x, y)) {
+                                menu.pendingAction = 3;
                             }
-                            else if (menu.fourthMenuButton.press(x, y)) {
-                                menu.selectedItem = 4;
+                            else if (menu.aboutButton.press(x, y)) {
+                                menu.pendingAction = 4;
                             }
                             else {
-                                menu.fifthMenuButton.press(x, y);
+                                menu.exitButton.press(x, y);
                             }
                         }
                         break;
@@ -2046,25 +2048,25 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                             menu.soundOffButton.press(x, y);
                         }
                         boolean pressed;
-                        if (menu.secondSettingOn) {
-                            pressed = menu.secondOnButton.press(x, y);
+                        if (menu.vibrateOn) {
+                            pressed = menu.vibrateOnButton.press(x, y);
                         }
                         else {
-                            pressed = menu.secondOffButton.press(x, y);
+                            pressed = menu.vibrateOffButton.press(x, y);
                         }
                         if (!pressed) {
-                            menu.backButton.press(x, y);
+                            menu.homeButton.press(x, y);
                         }
                         break;
                     }
                     case 4: {
-                        if (!menu.pageButton.press(x, y)) {
-                            menu.backButton.press(x, y);
+                        if (!menu.instructionButton.press(x, y)) {
+                            menu.homeButton.press(x, y);
                         }
                         break;
                     }
                     case 5: {
-                        menu.backButton.press(x, y);
+                        menu.homeButton.press(x, y);
                         break;
                     }
                 }
@@ -2089,7 +2091,7 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
     protected final void pointerReleased(final int x, final int y) {
         switch (this.state) {
             case 0: {
-                this.screen.pointerReleased(x, y);
+                this.screen.handleTouch(x, y);
                 break;
             }
             case 1: {
@@ -2098,7 +2100,7 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                     break;
                 }
                 final int pointerNumber = getPointerNumber();
-                this.touchControls.pointerReleased(pointerNumber);
+                this.touchControls.release(pointerNumber);
                 break;
             }
             case 3: {
@@ -2118,7 +2120,7 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                         break;
                     }
                     if (this.menuButton.release(x, y)) {
-                        this.screen.gamePaused = false;
+                        this.screen.hasGame = false;
                         this.setState(0);
                     }
                     break;

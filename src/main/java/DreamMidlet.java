@@ -60,7 +60,7 @@ public class DreamMidlet extends MIDlet
                         // it when it is not already playing, so repeated drops never overlap.
                         if (dropPlayer == null)
                         {
-                            dropPlayer = Manager.createPlayer(getClass().getResourceAsStream("/res/sounds/Drop.wav"), "audio/X-wav");
+                            dropPlayer = Manager.createPlayer(getClass().getResourceAsStream("/res/sounds/Drop.wav"), "audio/x-wav");
                             // A freshly created player is never started, so this branch always
                             // realizes, prefetches and starts it.
                             if (dropPlayer.getState() != Player.STARTED)
@@ -80,7 +80,7 @@ public class DreamMidlet extends MIDlet
                     {
                         if (winPlayer == null)
                         {
-                            winPlayer = Manager.createPlayer(getClass().getResourceAsStream("/res/sounds/Win.wav"), "audio/X-wav");
+                            winPlayer = Manager.createPlayer(getClass().getResourceAsStream("/res/sounds/Win.wav"), "audio/x-wav");
                             if (winPlayer.getState() != Player.STARTED)
                             {
                                 winPlayer.realize();
@@ -98,7 +98,7 @@ public class DreamMidlet extends MIDlet
                     {
                         if (losePlayer == null)
                         {
-                            losePlayer = Manager.createPlayer(getClass().getResourceAsStream("/res/sounds/Lose.wav"), "audio/X-wav");
+                            losePlayer = Manager.createPlayer(getClass().getResourceAsStream("/res/sounds/Lose.wav"), "audio/x-wav");
                             if (losePlayer.getState() != Player.STARTED)
                             {
                                 losePlayer.realize();
