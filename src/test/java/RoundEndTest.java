@@ -101,11 +101,12 @@ public class RoundEndTest
         Host.set(canvas, "beeActive", true);
         Host.set(canvas, "beeX", value("bikeX") - 20);
         Host.set(canvas, "beeY", value("bikeY") - 60);
-        int speed = value("speedUp");
         canvas.keyPressed(54);
+        Host.waitFrames(canvas, 2);
+        int speed = value("speedUp");
         Host.waitFrames(canvas, 10);
         assertEquals(lives, value("lives"));
-        assertTrue(value("speedUp") <= speed);
+        assertEquals(speed, value("speedUp"));
         Host.waitFor(() -> canvas.state == 3);
         assertNotNull(Host.get(canvas.midlet, "winPlayer"));
 
