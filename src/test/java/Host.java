@@ -16,11 +16,33 @@ final class Host
         boolean holds() throws Exception;
     }
 
+    private static BikeRaceCanvas canvas;
+
     static BikeRaceCanvas start() throws Exception
     {
         Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "640", "360", "DreamMidlet"});
         waitFor(() -> Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof BikeRaceCanvas);
-        return (BikeRaceCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        canvas = (BikeRaceCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        return canvas;
+    }
+
+    /** A private int field of the started canvas. */
+    static int value(String name) throws Exception
+    {
+        return getInt(canvas, name);
+    }
+
+    /** A private boolean field of the started canvas. */
+    static boolean flag(String name) throws Exception
+    {
+        return (Boolean) get(canvas, name);
+    }
+
+    /** Puts an item's top-left corner over the middle of the bike. */
+    static void placeOnBike(String prefix) throws Exception
+    {
+        set(canvas, prefix + "X", value("bikeX") - 20);
+        set(canvas, prefix + "Y", value("bikeY") - 60);
     }
 
     static void waitFor(Condition condition) throws Exception
@@ -63,7 +85,7 @@ final class Host
     {
         tap(canvas, canvas.screen.playButton);
         tap(canvas, 320, 180);
-        waitFor(() -> (Boolean) get(canvas, "raceStarted"));
+        waitFor(() -> flag("raceStarted"));
     }
 
     /** The colour at (x, y) of one frame painted by the canvas, or of an image. */

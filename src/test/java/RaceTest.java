@@ -40,26 +40,9 @@ public class RaceTest
         canvas.setState(0);
     }
 
-    private static int value(String name) throws Exception
-    {
-        return Host.getInt(canvas, name);
-    }
-
-    private static boolean flag(String name) throws Exception
-    {
-        return (Boolean) Host.get(canvas, name);
-    }
-
-    /** Puts an item's top-left corner over the middle of the bike. */
-    private static void placeOnBike(String prefix) throws Exception
-    {
-        Host.set(canvas, prefix + "X", value("bikeX") - 20);
-        Host.set(canvas, prefix + "Y", value("bikeY") - 60);
-    }
-
     private static void waitOnSlope() throws Exception
     {
-        Host.waitFor(() -> flag("onTrack") && value("bikeAngle") != 0 && value("distanceAlongSegment") < value("segmentLength") / 2);
+        Host.waitFor(() -> Host.flag("onTrack") && Host.value("bikeAngle") != 0 && Host.value("distanceAlongSegment") < Host.value("segmentLength") / 2);
     }
 
     @Test
@@ -68,7 +51,7 @@ public class RaceTest
         Host.tap(canvas, canvas.screen.playButton);
         assertEquals(5, canvas.state);
         assertTrue(canvas.screen.hasGame);
-        assertTrue(flag("intro"));
+        assertTrue(Host.flag("intro"));
         assertNotNull(Host.get(canvas, "count3Image"));
         assertNotNull(((Sprite[][]) Host.get(canvas, "damageBikeSprites"))[8][3]);
         Image touchToStart = (Image) Host.get(canvas, "touchToStartImage");
@@ -82,16 +65,16 @@ public class RaceTest
         Host.tap(canvas, 320, 180);
         assertEquals(1, canvas.state);
         int tapped = canvas.frameCount;
-        assertFalse(flag("raceStarted"));
-        Host.waitFor(() -> flag("raceStarted"));
+        assertFalse(Host.flag("raceStarted"));
+        Host.waitFor(() -> Host.flag("raceStarted"));
         int introFrames = canvas.frameCount - tapped;
         assertTrue("intro " + introFrames, introFrames >= 84 && introFrames <= 88);
-        assertFalse(flag("intro"));
+        assertFalse(Host.flag("intro"));
 
-        int time = value("timeLeft");
-        Host.waitFor(() -> value("timeLeft") == time - 1);
+        int time = Host.value("timeLeft");
+        Host.waitFor(() -> Host.value("timeLeft") == time - 1);
         int first = canvas.frameCount;
-        Host.waitFor(() -> value("timeLeft") == time - 2);
+        Host.waitFor(() -> Host.value("timeLeft") == time - 2);
         assertEquals(16, canvas.frameCount - first, 1);
     }
 
@@ -99,27 +82,27 @@ public class RaceTest
     public void accelerateByKeyGameActionAndTouchKey() throws Exception
     {
         Host.startRace(canvas);
-        Host.waitFor(() -> flag("onTrack"));
+        Host.waitFor(() -> Host.flag("onTrack"));
         canvas.keyPressed(54);
-        Host.waitFor(() -> value("speedUp") == 20);
-        int segment = value("segmentIndex");
-        Host.waitFor(() -> value("segmentIndex") > segment + 1);
-        assertEquals(value("bikeX") - 320, value("cameraX"), 20);
+        Host.waitFor(() -> Host.value("speedUp") == 20);
+        int segment = Host.value("segmentIndex");
+        Host.waitFor(() -> Host.value("segmentIndex") > segment + 1);
+        assertEquals(Host.value("bikeX") - 320, Host.value("cameraX"), 20);
         canvas.keyReleased(54);
-        Host.waitFor(() -> value("speedUp") < 20);
+        Host.waitFor(() -> Host.value("speedUp") < 20);
 
         canvas.keyPressed(canvas.getKeyCode(Canvas.RIGHT));
-        assertEquals(54, value("pendingKey"));
+        assertEquals(54, Host.value("pendingKey"));
         canvas.keyReleased(0);
 
         canvas.pointerPressed(60, 330);
         assertTrue(canvas.restartRequested);
         Host.waitFrames(canvas, 5);
-        assertEquals(54, value("pendingKey"));
+        assertEquals(54, Host.value("pendingKey"));
         canvas.pointerReleased(60, 330);
         assertFalse(canvas.restartRequested);
         Host.waitFrames(canvas, 2);
-        assertEquals(0, value("pendingKey"));
+        assertEquals(0, Host.value("pendingKey"));
     }
 
     @Test
@@ -128,17 +111,17 @@ public class RaceTest
         Host.startRace(canvas);
         waitOnSlope();
         canvas.pointerPressed(580, 330);
-        Host.waitFor(() -> !flag("onTrack"));
+        Host.waitFor(() -> !Host.flag("onTrack"));
         canvas.pointerReleased(580, 330);
-        int takeOff = value("bikeY");
-        Host.waitFor(() -> value("bikeY") < takeOff - 10);
-        Host.waitFor(() -> flag("onTrack"));
+        int takeOff = Host.value("bikeY");
+        Host.waitFor(() -> Host.value("bikeY") < takeOff - 10);
+        Host.waitFor(() -> Host.flag("onTrack"));
 
         waitOnSlope();
         canvas.keyPressed(canvas.getKeyCode(Canvas.UP));
-        Host.waitFor(() -> !flag("onTrack"));
+        Host.waitFor(() -> !Host.flag("onTrack"));
         canvas.keyReleased(0);
-        Host.waitFor(() -> flag("onTrack"));
+        Host.waitFor(() -> Host.flag("onTrack"));
 
         waitOnSlope();
         Host.set(canvas, "speedUp", 0);
@@ -146,7 +129,7 @@ public class RaceTest
         Host.set(canvas, "bikeAngle", 0);
         canvas.keyPressed(50);
         Host.waitFrames(canvas, 5);
-        assertTrue(flag("onTrack"));
+        assertTrue(Host.flag("onTrack"));
     }
 
     @Test
@@ -180,15 +163,15 @@ public class RaceTest
     public void obstacleHitCostsALifeVibratesAndGivesThirtyFramesGrace() throws Exception
     {
         Host.startRace(canvas);
-        Host.waitFor(() -> flag("onTrack"));
+        Host.waitFor(() -> Host.flag("onTrack"));
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         try
         {
             Host.set(canvas, "beeActive", true);
-            placeOnBike("bee");
-            Host.waitFor(() -> value("lives") == 3);
+            Host.placeOnBike("bee");
+            Host.waitFor(() -> Host.value("lives") == 3);
             assertTrue(printed.toString().contains("vibra"));
         }
         finally
@@ -198,54 +181,54 @@ public class RaceTest
         int hit = canvas.frameCount;
         while (canvas.frameCount - hit < 25)
         {
-            placeOnBike("bee");
+            Host.placeOnBike("bee");
             Host.waitFrames(canvas, 1);
-            assertEquals(3, value("lives"));
+            assertEquals(3, Host.value("lives"));
         }
         Host.set(canvas, "beeActive", false);
-        Host.waitFor(() -> !flag("hurt"));
+        Host.waitFor(() -> !Host.flag("hurt"));
         assertTrue(canvas.frameCount - hit >= 30);
 
         Host.set(canvas, "rabbitActive", true);
-        placeOnBike("rabbit");
-        Host.waitFor(() -> value("lives") == 2);
-        assertTrue(flag("rabbitHit"));
+        Host.placeOnBike("rabbit");
+        Host.waitFor(() -> Host.value("lives") == 2);
+        assertTrue(Host.flag("rabbitHit"));
     }
 
     @Test
     public void bonusesAddScoreLifeAndTime() throws Exception
     {
         Host.startRace(canvas);
-        Host.waitFor(() -> flag("onTrack"));
+        Host.waitFor(() -> Host.flag("onTrack"));
         Host.set(canvas, "scoreBonusActive", true);
-        placeOnBike("scoreBonus");
-        Host.waitFor(() -> value("score") > 0);
+        Host.placeOnBike("scoreBonus");
+        Host.waitFor(() -> Host.value("score") > 0);
         Host.waitFrames(canvas, 5);
-        int bonus = value("score");
+        int bonus = Host.value("score");
         assertTrue("score " + bonus, bonus == 60 || bonus == 90 || bonus == 120);
-        assertTrue(flag("scorePopupActive"));
-        assertEquals(bonus, value("popupScore"));
+        assertTrue(Host.flag("scorePopupActive"));
+        assertEquals(bonus, Host.value("popupScore"));
         assertNotNull(Host.get(canvas, "crashSound"));
 
         Host.set(canvas, "lives", 3);
         Host.set(canvas, "lifeItemActive", true);
-        placeOnBike("lifeItem");
-        Host.waitFor(() -> value("lives") == 4);
-        assertTrue(flag("lifeBonusActive"));
+        Host.placeOnBike("lifeItem");
+        Host.waitFor(() -> Host.value("lives") == 4);
+        assertTrue(Host.flag("lifeBonusActive"));
         Host.set(canvas, "lives", 5);
-        Host.waitFor(() -> !flag("lifeBonusActive"));
+        Host.waitFor(() -> !Host.flag("lifeBonusActive"));
         Host.set(canvas, "lifeItemActive", true);
-        placeOnBike("lifeItem");
-        Host.waitFor(() -> flag("lifeBonusActive"));
-        assertEquals(5, value("lives"));
+        Host.placeOnBike("lifeItem");
+        Host.waitFor(() -> Host.flag("lifeBonusActive"));
+        assertEquals(5, Host.value("lives"));
 
         Host.set(canvas, "timeLeft", 30);
         Host.set(canvas, "timeItemActive", true);
-        placeOnBike("timeItem");
-        Host.waitFor(() -> flag("timeBonusActive"));
-        int added = value("timeBonusValue");
+        Host.placeOnBike("timeItem");
+        Host.waitFor(() -> Host.flag("timeBonusActive"));
+        int added = Host.value("timeBonusValue");
         assertTrue("time " + added, added >= 3 && added <= 6);
-        assertEquals(30 + added, value("timeLeft"), 1);
+        assertEquals(30 + added, Host.value("timeLeft"), 1);
     }
 
     @Test
@@ -256,14 +239,14 @@ public class RaceTest
         Host.set(canvas, "score", 150);
         Host.set(canvas, "lives", 3);
         Host.waitFrames(canvas, 1);
-        int time = value("timeLeft");
+        int time = Host.value("timeLeft");
         Host.tap(canvas, 618, 22);
         assertEquals(0, canvas.state);
         assertEquals(1, canvas.screen.state);
         assertTrue(canvas.screen.hasGame);
         assertEquals(16, canvas.screen.continueButton.y);
         Host.waitFrames(canvas, 40);
-        assertEquals(time, value("timeLeft"));
+        assertEquals(time, Host.value("timeLeft"));
 
         Host.tap(canvas, canvas.screen.continueButton);
         assertEquals(5, canvas.state);
@@ -271,11 +254,11 @@ public class RaceTest
         assertEquals(Host.pixel(touchToContinue, 0, 0), Host.pixel(canvas, 320, 180));
         Host.tap(canvas, 320, 180);
         assertEquals(1, canvas.state);
-        assertTrue(flag("raceStarted"));
-        assertEquals(2, value("level"));
-        assertEquals(150, value("score"));
-        assertEquals(3, value("lives"));
-        assertEquals(time, value("timeLeft"), 1);
+        assertTrue(Host.flag("raceStarted"));
+        assertEquals(2, Host.value("level"));
+        assertEquals(150, Host.value("score"));
+        assertEquals(3, Host.value("lives"));
+        assertEquals(time, Host.value("timeLeft"), 1);
     }
 
     @Test

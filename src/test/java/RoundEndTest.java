@@ -29,26 +29,16 @@ public class RoundEndTest
         canvas.setState(0);
     }
 
-    private static int value(String name) throws Exception
-    {
-        return Host.getInt(canvas, name);
-    }
-
-    private static boolean flag(String name) throws Exception
-    {
-        return (Boolean) Host.get(canvas, name);
-    }
-
     private static void assertNewRound(int level) throws Exception
     {
         assertEquals(1, canvas.state);
-        assertTrue(flag("intro"));
-        assertFalse(flag("raceStarted"));
-        assertEquals(level, value("level"));
-        assertEquals(500 + 100 * (level - 1), value("targetScore"));
-        assertEquals(60, value("timeLeft"));
-        assertEquals(4, value("lives"));
-        assertEquals(0, value("score"));
+        assertTrue(Host.flag("intro"));
+        assertFalse(Host.flag("raceStarted"));
+        assertEquals(level, Host.value("level"));
+        assertEquals(500 + 100 * (level - 1), Host.value("targetScore"));
+        assertEquals(60, Host.value("timeLeft"));
+        assertEquals(4, Host.value("lives"));
+        assertEquals(0, Host.value("score"));
     }
 
     @Test
@@ -56,13 +46,13 @@ public class RoundEndTest
     {
         Host.set(canvas, "score", 70);
         Host.set(canvas, "timeLeft", 1);
-        Host.waitFor(() -> value("timeLeft") == 0);
+        Host.waitFor(() -> Host.value("timeLeft") == 0);
         int timeUp = canvas.frameCount;
         Host.waitFor(() -> canvas.state == 4);
         assertEquals(51, canvas.frameCount - timeUp, 1);
-        assertTrue(flag("roundOver"));
-        assertEquals(0, value("endResult"));
-        assertEquals(70, value("score"));
+        assertTrue(Host.flag("roundOver"));
+        assertEquals(0, Host.value("endResult"));
+        assertEquals(70, Host.value("score"));
         assertNotNull(Host.get(canvas.midlet, "losePlayer"));
         assertNull(Host.get(canvas.midlet, "winPlayer"));
     }
@@ -73,7 +63,7 @@ public class RoundEndTest
         Host.set(canvas, "level", 3);
         Host.set(canvas, "lives", 0);
         Host.waitFor(() -> canvas.state == 4);
-        assertEquals(1, value("endResult"));
+        assertEquals(1, Host.value("endResult"));
         Button again = (Button) Host.get(canvas, "againButton");
         Host.tap(canvas, again);
         assertNewRound(3);
@@ -94,19 +84,18 @@ public class RoundEndTest
     @Test
     public void reachingTheTargetFreezesThenNextLevelRaisesIt() throws Exception
     {
-        Host.waitFor(() -> flag("onTrack"));
+        Host.waitFor(() -> Host.flag("onTrack"));
         Host.set(canvas, "score", 500);
-        Host.waitFor(() -> flag("levelComplete"));
-        int lives = value("lives");
+        Host.waitFor(() -> Host.flag("levelComplete"));
+        int lives = Host.value("lives");
         Host.set(canvas, "beeActive", true);
-        Host.set(canvas, "beeX", value("bikeX") - 20);
-        Host.set(canvas, "beeY", value("bikeY") - 60);
+        Host.placeOnBike("bee");
         canvas.keyPressed(54);
         Host.waitFrames(canvas, 2);
-        int speed = value("speedUp");
+        int speed = Host.value("speedUp");
         Host.waitFrames(canvas, 10);
-        assertEquals(lives, value("lives"));
-        assertEquals(speed, value("speedUp"));
+        assertEquals(lives, Host.value("lives"));
+        assertEquals(speed, Host.value("speedUp"));
         Host.waitFor(() -> canvas.state == 3);
         assertNotNull(Host.get(canvas.midlet, "winPlayer"));
 
