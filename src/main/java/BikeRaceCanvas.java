@@ -902,14 +902,17 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                                 this.rabbitY = -20;
                                 new Random();
                                 final int ahead = this.randomInRange(4, 7);
-                                // segmentIndex + ahead can reach at most 179 + 6. This relies on
-                                // segmentIndex wrapping back to 1 at 180.
-                                final int pointX = this.trackX[0][this.segmentIndex + ahead];
-                                final int pointY = this.trackY[0][this.segmentIndex + ahead];
-                                if (pointY >= 300) {
-                                    this.rabbitX = pointX;
-                                    this.rabbitY = pointY - 40;
-                                    this.rabbitActive = true;
+                                // segmentIndex + ahead can reach 179 + 6, past the last point
+                                // (180). No rabbit is placed there; after the wrap to point 1 the
+                                // tries go on.
+                                if (this.segmentIndex + ahead < this.trackX[0].length) {
+                                    final int pointX = this.trackX[0][this.segmentIndex + ahead];
+                                    final int pointY = this.trackY[0][this.segmentIndex + ahead];
+                                    if (pointY >= 300) {
+                                        this.rabbitX = pointX;
+                                        this.rabbitY = pointY - 40;
+                                        this.rabbitActive = true;
+                                    }
                                 }
                             }
                             // The bee's retire distance is redrawn each frame from 450..899, so
@@ -1050,26 +1053,27 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                             }
                             else {
                                 // The wheel animation speeds up with speedUp: every 3rd tick below
-                                // 5, every 2nd below 10, and every tick from 10 up. Index 4 wraps
-                                // to 0 because each lean has only frames 0..3.
+                                // 5, every 2nd below 10, and every tick from 10 up. Each step wraps
+                                // from 3 to 0 because each lean has only frames 0..3, so paint on
+                                // the UI thread never sees 4 or 5.
                                 if (this.speedUp < 5 && this.speedUp > 0) {
                                     if (this.animFrame <= 4 && this.animTick % 3 == 0) {
-                                        ++this.animFrame;
+                                        this.animFrame = (this.animFrame + 1) % 4;
                                     }
                                 }
                                 else if (this.speedUp < 10 && this.speedUp > 0) {
                                     if (this.animFrame <= 4 && this.animTick % 2 == 0) {
-                                        ++this.animFrame;
+                                        this.animFrame = (this.animFrame + 1) % 4;
                                     }
                                 }
                                 else if (this.speedUp >= 10 && this.speedUp > 0 && this.animFrame <= 4) {
                                     final int tick = this.animTick;
                                     if (0 == 0) {
-                                        ++this.animFrame;
+                                        this.animFrame = (this.animFrame + 1) % 4;
                                     }
                                 }
                                 if (this.slowDown > 0 && this.animFrame <= 4 && this.animTick % 4 == 0) {
-                                    ++this.animFrame;
+                                    this.animFrame = (this.animFrame + 1) % 4;
                                 }
                                 if (this.animFrame >= 4) {
                                     this.animFrame = 0;
