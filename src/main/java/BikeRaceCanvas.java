@@ -1075,9 +1075,6 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                                 if (this.slowDown > 0 && this.animFrame <= 4 && this.animTick % 4 == 0) {
                                     this.animFrame = (this.animFrame + 1) % 4;
                                 }
-                                if (this.animFrame >= 4) {
-                                    this.animFrame = 0;
-                                }
                             }
                             // Each popup rises 3 px a frame and disappears after 31 frames. Its
                             // timer resets only while it is inactive.
