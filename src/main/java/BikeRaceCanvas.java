@@ -820,8 +820,8 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                             if (this.pendingKey == this.leftKey || this.pendingKey == this.rightKey) {
                                 break;
                             }
-                            // 50 = jump
-                            if (this.pendingKey == 50) {
+                            // Key 2 jumps
+                            if (this.pendingKey == Canvas.KEY_NUM2) {
                                 if (this.levelComplete) {
                                     break;
                                 }
@@ -843,8 +843,8 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             }
-                            // 54 = accelerate
-                            if (this.pendingKey == 54 && !this.levelComplete) {
+                            // Key 6 accelerates
+                            if (this.pendingKey == Canvas.KEY_NUM6 && !this.levelComplete) {
                                 // Holding accelerate while rolling back first bleeds slowDown
                                 // every second frame. Only then does speedUp grow, capped at 20.
                                 if (this.slowDown > 0) {
@@ -863,7 +863,7 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                     // restartRequested re-injects the accelerate key each frame from the touch
                     // controls. Each reset clears it.
                     if (this.restartRequested) {
-                        this.pendingKey = 54;
+                        this.pendingKey = Canvas.KEY_NUM6;
                     }
                 }
                 switch (this.state) {
@@ -1535,8 +1535,8 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
         this.scoreBonusSprite.setPosition(-10, 0);
         if (this.screen.soundOn) {
             try {
-                // 400 is Player.STARTED, so a sound already playing is not restarted.
-                if (this.crashSound.getState() != 400) {
+                // A sound already playing is not restarted.
+                if (this.crashSound.getState() != Player.STARTED) {
                     this.crashSound.start();
                 }
             }
@@ -1555,7 +1555,7 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
         this.lifeBonusSprite.setPosition(-10, 0);
         if (this.screen.soundOn) {
             try {
-                if (this.lifeSound.getState() != 400) {
+                if (this.lifeSound.getState() != Player.STARTED) {
                     this.lifeSound.start();
                 }
             }
@@ -1575,7 +1575,7 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
         this.timeSprite.setPosition(-10, 0);
         if (this.screen.soundOn) {
             try {
-                if (this.lifeSound.getState() != 400) {
+                if (this.lifeSound.getState() != Player.STARTED) {
                     this.lifeSound.start();
                 }
             }
@@ -1927,56 +1927,55 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
             this.pendingKey = this.rightKey;
             return;
         }
-        // 50, 52, 53, 54 and 56 are the number keys 2, 4, 5, 6 and 8, and 42 and 35 are * and #.
-        // In run(), 50 jumps and 54 accelerates.
-        if (keyCode == 50) {
-            this.pendingKey = 50;
+        // The number keys and * and # are held as they are. In run(), 2 jumps and 6 accelerates.
+        if (keyCode == Canvas.KEY_NUM2) {
+            this.pendingKey = Canvas.KEY_NUM2;
             return;
         }
-        if (keyCode == 52) {
-            this.pendingKey = 52;
+        if (keyCode == Canvas.KEY_NUM4) {
+            this.pendingKey = Canvas.KEY_NUM4;
             return;
         }
-        if (keyCode == 53) {
-            this.pendingKey = 53;
+        if (keyCode == Canvas.KEY_NUM5) {
+            this.pendingKey = Canvas.KEY_NUM5;
             return;
         }
-        if (keyCode == 54) {
-            this.pendingKey = 54;
+        if (keyCode == Canvas.KEY_NUM6) {
+            this.pendingKey = Canvas.KEY_NUM6;
             return;
         }
-        if (keyCode == 56) {
-            this.pendingKey = 56;
+        if (keyCode == Canvas.KEY_NUM8) {
+            this.pendingKey = Canvas.KEY_NUM8;
             return;
         }
-        if (keyCode == 42) {
-            this.pendingKey = 42;
+        if (keyCode == Canvas.KEY_STAR) {
+            this.pendingKey = Canvas.KEY_STAR;
             return;
         }
-        if (keyCode == 35) {
-            this.pendingKey = 35;
+        if (keyCode == Canvas.KEY_POUND) {
+            this.pendingKey = Canvas.KEY_POUND;
             return;
         }
         // Game actions map onto the matching number keys
         switch (this.getGameAction(keyCode)) {
             case Canvas.UP: {
-                this.keyPressed(50);
+                this.keyPressed(Canvas.KEY_NUM2);
                 break;
             }
             case Canvas.LEFT: {
-                this.keyPressed(52);
+                this.keyPressed(Canvas.KEY_NUM4);
                 break;
             }
             case Canvas.RIGHT: {
-                this.keyPressed(54);
+                this.keyPressed(Canvas.KEY_NUM6);
                 break;
             }
             case Canvas.DOWN: {
-                this.keyPressed(56);
+                this.keyPressed(Canvas.KEY_NUM8);
                 break;
             }
             case Canvas.FIRE: {
-                this.keyPressed(53);
+                this.keyPressed(Canvas.KEY_NUM5);
                 break;
             }
         }
@@ -2003,7 +2002,7 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                     final boolean jumpWasPressed = this.touchControls.isJumpHeld();
                     this.touchControls.press(pointerNumber, x, y);
                     if (!jumpWasPressed && this.touchControls.isJumpHeld()) {
-                        this.pendingKey = 50;
+                        this.pendingKey = Canvas.KEY_NUM2;
                     }
                     final boolean acceleratePressed = this.touchControls.isRightHeld();
                     this.touchControls.press(pointerNumber, x, y);

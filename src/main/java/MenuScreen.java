@@ -14,7 +14,7 @@ public final class MenuScreen
     Image optionImage;
     Image background;
     Image aboutImage;
-    Font font = Font.getFont(0, 1, 16);
+    Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     boolean hasGame, soundOn = true, vibrateOn = true;
     Button continueButton, playButton, optionButton, helpButton, aboutButton, exitButton;
     Button soundOnButton, soundOffButton, vibrateOnButton, vibrateOffButton;
