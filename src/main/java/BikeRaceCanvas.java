@@ -2,7 +2,6 @@ import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -117,7 +116,6 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
             829, 859, 890, 922, 955, 989, 1024};
     
     public BikeRaceCanvas(DreamMidlet midlet) {
-        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         raceStarted = false;
         intro = true;
         endResult = -1;
@@ -144,7 +142,6 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
         this.screen.loadSplash();
         gameThread = new Thread(this);
         gameThread.start();
-        new Random();
     }
     
     public final void resetGame() {
@@ -707,16 +704,16 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                         this.touchToContinueImage = Image.createImage("/res/touchToContinue.png");
                         this.touchToStartImage = Image.createImage("/res/touchtostart.png");
                         for (int i = 0; i < 4; ++i) {
-                            this.skyLayers[i] = Image.createImage(new StringBuffer().append("/res/game/bgd").append(i).append(".png").toString());
+                            this.skyLayers[i] = Image.createImage("/res/game/bgd" + i + ".png");
                             if (i < 3) {
-                                this.backRoadLayers[i] = Image.createImage(new StringBuffer().append("/res/game/roadb").append(i).append(".png").toString());
+                                this.backRoadLayers[i] = Image.createImage("/res/game/roadb" + i + ".png");
                             }
-                            this.frontRoadLayers[i] = Image.createImage(new StringBuffer().append("/res/game/roada").append(i).append(".png").toString());
+                            this.frontRoadLayers[i] = Image.createImage("/res/game/roada" + i + ".png");
                         }
                         for (int lean = 0; lean < 9; ++lean) {
                             for (int frame = 0; frame < 4; ++frame) {
-                                this.normalBikeSprites[lean][frame] = new Sprite(Image.createImage(new StringBuffer().append("/res/game/biker/normal/").append(lean).append("/").append(frame).append(".png").toString()));
-                                this.damageBikeSprites[lean][frame] = new Sprite(Image.createImage(new StringBuffer().append("/res/game/biker/damage/").append(lean).append("/").append(frame).append(".png").toString()));
+                                this.normalBikeSprites[lean][frame] = new Sprite(Image.createImage("/res/game/biker/normal/" + lean + "/" + frame + ".png"));
+                                this.damageBikeSprites[lean][frame] = new Sprite(Image.createImage("/res/game/biker/damage/" + lean + "/" + frame + ".png"));
                             }
                         }
                         this.rabbitSprite = new Sprite(Image.createImage("/res/game/obstacles/rabbit.png"));
@@ -897,10 +894,9 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                             // A new rabbit is placed 4..6 track points ahead of the bike, at a
                             // point 40 px above that point, but only if the point lies low (y >=
                             // 300). Otherwise the next frame tries again.
-                            if (!this.rabbitActive && !this.rabbitActive) {
+                            if (!this.rabbitActive) {
                                 this.rabbitX = -20;
                                 this.rabbitY = -20;
-                                new Random();
                                 final int ahead = this.randomInRange(4, 7);
                                 // segmentIndex + ahead can reach 179 + 6, past the last point
                                 // (180). No rabbit is placed there; after the wrap to point 1 the
@@ -922,49 +918,28 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                             }
                             if (!this.beeActive) {
                                 this.beeFlip = false;
-                                if (!this.beeActive) {
-                                    this.beeX = -20;
-                                    this.beeY = -20;
-                                    new Random();
-                                    // The bee, score, life and time items all spawn a fixed range
-                                    // ahead of the bike in x, at random heights near the top of
-                                    // the level (small y).
-                                    final int newX = this.bikeX + this.randomInRange(1000, 1250);
-                                    final int newY = Math.abs(this.randomInRange(20, 125));
-                                    this.beeX = newX;
-                                    this.beeY = newY;
-                                    this.beeActive = true;
-                                }
+                                // The bee, score, life and time items all spawn a fixed range
+                                // ahead of the bike in x, at random heights near the top of the
+                                // level (small y).
+                                this.beeX = this.bikeX + this.randomInRange(1000, 1250);
+                                this.beeY = Math.abs(this.randomInRange(20, 125));
+                                this.beeActive = true;
                             }
                             if (this.bikeX > this.scoreBonusX + this.scoreBonusSprite.getWidth() + 300) {
                                 this.scoreBonusActive = false;
                             }
                             if (!this.scoreBonusActive) {
-                                if (!this.scoreBonusActive) {
-                                    this.scoreBonusX = -20;
-                                    this.scoreBonusY = -20;
-                                    new Random();
-                                    final int newX = this.bikeX + this.randomInRange(800, 900);
-                                    final int newY = Math.abs(this.randomInRange(50, 160));
-                                    this.scoreBonusX = newX;
-                                    this.scoreBonusY = newY;
-                                    this.scoreBonusActive = true;
-                                }
+                                this.scoreBonusX = this.bikeX + this.randomInRange(800, 900);
+                                this.scoreBonusY = Math.abs(this.randomInRange(50, 160));
+                                this.scoreBonusActive = true;
                             }
                             if (this.bikeX > this.timeItemX + this.timeSprite.getWidth() + 350) {
                                 this.timeItemActive = false;
                             }
                             if (!this.timeItemActive) {
-                                if (!this.timeItemActive) {
-                                    this.timeItemX = -20;
-                                    this.timeItemY = -20;
-                                    new Random();
-                                    final int newX = this.bikeX + this.randomInRange(4000, 4200);
-                                    final int newY = Math.abs(this.randomInRange(45, 140));
-                                    this.timeItemX = newX;
-                                    this.timeItemY = newY;
-                                    this.timeItemActive = true;
-                                }
+                                this.timeItemX = this.bikeX + this.randomInRange(4000, 4200);
+                                this.timeItemY = Math.abs(this.randomInRange(45, 140));
+                                this.timeItemActive = true;
                             }
                             // The life item's retire distance is measured with the time sprite's
                             // width.
@@ -972,16 +947,9 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                                 this.lifeItemActive = false;
                             }
                             if (!this.lifeItemActive) {
-                                if (!this.lifeItemActive) {
-                                    this.lifeItemX = -20;
-                                    this.lifeItemY = -20;
-                                    new Random();
-                                    final int newX = this.bikeX + this.randomInRange(3100, 3150);
-                                    final int newY = Math.abs(this.randomInRange(45, 130));
-                                    this.lifeItemX = newX;
-                                    this.lifeItemY = newY;
-                                    this.lifeItemActive = true;
-                                }
+                                this.lifeItemX = this.bikeX + this.randomInRange(3100, 3150);
+                                this.lifeItemY = Math.abs(this.randomInRange(45, 130));
+                                this.lifeItemActive = true;
                             }
                             if (this.beeActive) {
                                 // The bee zigzags by flipping direction every 3 frames, moving 2
@@ -1066,11 +1034,8 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                                         this.animFrame = (this.animFrame + 1) % 4;
                                     }
                                 }
-                                else if (this.speedUp >= 10 && this.speedUp > 0 && this.animFrame <= 4) {
-                                    final int tick = this.animTick;
-                                    if (0 == 0) {
-                                        this.animFrame = (this.animFrame + 1) % 4;
-                                    }
+                                else if (this.speedUp >= 10 && this.animFrame <= 4) {
+                                    this.animFrame = (this.animFrame + 1) % 4;
                                 }
                                 if (this.slowDown > 0 && this.animFrame <= 4 && this.animTick % 4 == 0) {
                                     this.animFrame = (this.animFrame + 1) % 4;
@@ -1177,7 +1142,8 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                 }
                 this.repaint();
                 // Each frame is padded to at least 15 ms. Slower frames run without sleeping.
-                if ((this.frameElapsed = System.currentTimeMillis() - this.frameStart) < 15L) {
+                this.frameElapsed = System.currentTimeMillis() - this.frameStart;
+                if (this.frameElapsed < 15L) {
                     Thread.sleep(15L - this.frameElapsed);
                 }
             }
@@ -1203,7 +1169,6 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                             this.segmentIndex = 1;
                             this.layoutRoadLayers();
                         }
-                        final int reachedIndex = this.segmentIndex;
                         this.bikeX = this.trackX[this.trackIndex][this.segmentIndex];
                         this.bikeY = this.trackY[this.trackIndex][this.segmentIndex];
                         this.bikeAngle = segmentAngle(this.trackX[this.trackIndex][this.segmentIndex], this.trackY[this.trackIndex][this.segmentIndex], this.trackX[this.trackIndex][this.segmentIndex + 1], this.trackY[this.trackIndex][this.segmentIndex + 1]);
@@ -1227,7 +1192,7 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                         // same trick state as a jump, but with a shorter rise (crashTimer 3
                         // instead of 9).
                         if (this.distanceAlongSegment < this.segmentLength / 2 && this.speedUp > 18 && this.bikeAngle == 4 && !this.trickDone && this.onTrack && this.pendingKey != 0) {
-                            System.out.println(new StringBuffer().append("bikeAngle").append(this.bikeAngle).toString());
+                            System.out.println("bikeAngle" + this.bikeAngle);
                             this.onTrack = false;
                             this.crashTimer = 3;
                             this.trickDone = true;
@@ -1288,10 +1253,7 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
             // frame. The bike therefore coasts forward longer than it rolls back.
             if (this.pendingKey == 0) {
                 if (this.slowDown > 0) {
-                    final int tick = this.frameCount;
-                    if (0 == 0) {
-                        --this.slowDown;
-                    }
+                    --this.slowDown;
                 }
                 else if (this.speedUp > 0 && this.frameCount % 5 == 0) {
                     --this.speedUp;
@@ -1329,14 +1291,14 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                             final int segmentDy = endY - startY;
                             int distance = 0;
                             if (segmentDx != 0 || segmentDy != 0) {
-                                final int projection;
                                 int nearestX;
                                 int nearestY;
                                 // The projection of the bike onto the segment is scaled by 10000.
                                 // Below 0 it snaps to the start point, above 10000 to the end
                                 // point, and in between it is interpolated. For example, a
                                 // projection of 5000 gives the midpoint.
-                                if ((projection = ((pointX - startX) * segmentDx + (pointY - startY) * segmentDy) * 10000 / (segmentDx * segmentDx + segmentDy * segmentDy)) < 0) {
+                                final int projection = ((pointX - startX) * segmentDx + (pointY - startY) * segmentDy) * 10000 / (segmentDx * segmentDx + segmentDy * segmentDy);
+                                if (projection < 0) {
                                     nearestX = startX;
                                     nearestY = startY;
                                 }
@@ -1350,7 +1312,7 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                                 }
                                 final int dx = pointX - nearestX;
                                 final int dy = pointY - nearestY;
-                                distance = integerSqrt((long)(dx * dx + dy * dy));
+                                distance = integerSqrt(dx * dx + dy * dy);
                             }
                             // A landing needs the bike within 10 px of the segment and no trick in
                             // progress. It recomputes the segment angle and length and puts the
@@ -1403,25 +1365,16 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
             }
             else {
                 if (!this.onTrack && this.leanFrame > 2) {
-                    final int tick = this.frameCount;
-                    if (0 == 0) {
-                        --this.leanFrame;
-                        this.trickDone = false;
-                    }
+                    --this.leanFrame;
+                    this.trickDone = false;
                 }
                 if (this.trickTimer < 30) {
-                    final int tick = this.frameCount;
-                    if (0 == 0) {
-                        ++this.trickTimer;
-                    }
+                    ++this.trickTimer;
                 }
             }
             if (this.pendingKey == 0) {
                 if (this.slowDown > 0) {
-                    final int tick = this.frameCount;
-                    if (0 == 0) {
-                        --this.slowDown;
-                    }
+                    --this.slowDown;
                 }
                 else if (this.speedUp > 0 && this.frameCount % 5 == 0) {
                     --this.speedUp;
@@ -1512,9 +1465,9 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
     private void collectScoreBonus() {
         this.scorePopupActive = false;
         int bonus = 0;
-        int roll;
         // Each bonus of 60, 90 or 120 is equally likely.
-        if ((roll = this.randomInRange(0, 3)) == 0) {
+        final int roll = this.randomInRange(0, 3);
+        if (roll == 0) {
             bonus = 60;
         }
         else if (roll == 1) {
@@ -2073,9 +2026,7 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                 break;
             }
             case 3: {
-                if (this.nextLevelButton.press(x, y)) {
-                    break;
-                }
+                this.nextLevelButton.press(x, y);
                 break;
             }
             case 4: {
@@ -2229,12 +2180,12 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
     }
     // Distance from (x1, y1) to (x2, y2) measured along the given angle
     private static int segmentOffset(final int x1, final int y1, final int x2, final int y2, final int angle) {
-        final int quadrant;
         // The quadrant of angle + 45 picks the axis: near-horizontal angles (quadrants 0 and 2)
         // divide the x delta by the cosine, and steep ones divide the y delta by the sine. This
         // keeps the divisor away from zero. For example, angle 30 gives (75 % 360) / 90 = 0, so
         // the result is (100 << 14) / sinLookup(60) = 1638400 / 14189 = 115 for dx = 100.
-        if ((quadrant = (angle + 45) % 360 / 90) == 0 || quadrant == 2) {
+        final int quadrant = (angle + 45) % 360 / 90;
+        if (quadrant == 0 || quadrant == 2) {
             return Math.abs((x2 - x1 << 14) / ((sinLookup(90 - angle) == 0) ? 1 : sinLookup(90 - angle)));
         }
         return Math.abs((y2 - y1 << 14) / ((sinLookup(angle) == 0) ? 1 : sinLookup(angle)));

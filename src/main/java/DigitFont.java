@@ -15,10 +15,6 @@ public final class DigitFont
 
     public DigitFont()
     {
-        byte[] bArray = new byte[]
-        {
-            23, 25
-        };
         try
         {
             bigPinkImage = Image.createImage("/res/drawstring/bigpink.png");
@@ -35,16 +31,13 @@ public final class DigitFont
      */
     public final void drawBigPink(String message, Graphics g, int posX, int posY, int lineHeight)
     {
-        int i;
         int xPos = posX;
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         int digitIndex = 0;
-        // The loop counter is cast to byte, so strings longer than 127 characters would wrap it
-        // negative.
-        for (i = 0; i < message.length(); i = (byte)(i + 1))
+        for (int i = 0; i < message.length(); i++)
         {
             digitIndex = digits.indexOf(message.charAt(i));
             if (digitIndex < 0) continue;
@@ -59,14 +52,13 @@ public final class DigitFont
 
     public final void drawGreen(String message, Graphics g, int posX, int posY, int lineHeight)
     {
-        int i;
         int xPos = posX;
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         int digitIndex = 0;
-        for (i = 0; i < message.length(); i = (byte)(i + 1))
+        for (int i = 0; i < message.length(); i++)
         {
             digitIndex = digits.indexOf(message.charAt(i));
             if (digitIndex < 0) continue;
@@ -81,14 +73,13 @@ public final class DigitFont
 
     public final void drawYellow(String message, Graphics g, int posX, int posY, int lineHeight)
     {
-        int i;
         int xPos = posX;
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         int digitIndex = 0;
-        for (i = 0; i < message.length(); i = (byte)(i + 1))
+        for (int i = 0; i < message.length(); i++)
         {
             digitIndex = digits.indexOf(message.charAt(i));
             if (digitIndex < 0) continue;
@@ -101,14 +92,13 @@ public final class DigitFont
 
     public final void drawBlue(String message, Graphics g, int posX, int posY, int lineHeight)
     {
-        int i;
         int xPos = posX;
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         int digitIndex = 0;
-        for (i = 0; i < message.length(); i = (byte)(i + 1))
+        for (int i = 0; i < message.length(); i++)
         {
             digitIndex = digits.indexOf(message.charAt(i));
             if (digitIndex < 0) continue;
@@ -117,20 +107,5 @@ public final class DigitFont
             xPos += 19;
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
-    }
-
-    static
-    {
-        byte[][] spots = new byte[1][];
-        spots[0] = new byte[]
-        {
-            4,8,15,13,19,15,4,8,8,8,14,4,8,4,
-            9,12,8,12,12,13,12,12,12,12,12,4,
-            4,12,13,13,12,23,15,14,15,15,14,13,
-            17,15,5,10,15,12,18,15,17,14,17,17,
-            14,14,15,15,23,15,17,14,6,9,6,10,14,
-            5,12,12,10,12,12,9,12,12,4,6,11,4,
-            17,12,12,12,12,8,10,6,12,13,18,11,13,12,9, 4,9,14, 0, 0
-        };
     }
 }

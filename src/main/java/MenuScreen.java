@@ -163,8 +163,7 @@ public final class MenuScreen
             case 7:
             {
                 hasGame = true;
-                BikeRaceCanvas canvas2 = canvas;
-                canvas2.setState(5);
+                canvas.setState(5);
                 canvas.resetGame();
             }
         }
@@ -344,8 +343,7 @@ public final class MenuScreen
             case 0:
             {
                 // Continue switches the canvas state directly without resetting the game.
-                BikeRaceCanvas canvas2 = canvas;
-                canvas2.state = 5;
+                canvas.state = 5;
                 return;
             }
             case 1:

@@ -36,20 +36,12 @@ final class TouchControls
 
     public final boolean isJumpHeld()
     {
-        if (jumpPointer != -1)
-        {
-            return true;
-        }
-        return false;
+        return jumpPointer != -1;
     }
 
     public final boolean isRightHeld()
     {
-        if (rightPointer != -1)
-        {
-            return true;
-        }
-        return false;
+        return rightPointer != -1;
     }
 
     /**
@@ -61,12 +53,9 @@ final class TouchControls
         boolean isHit;
         if (jumpPointer == -1)
         {
-            int pointerData2 = py;
-            int pointerData3 = px;
-            TouchControls controls2 = this;
             // Jump area is the bottom-right corner, sized by the jump image.
-            isHit = (pointerData3 > controls2.designWidth - controls2.jump0Image.getWidth()
-                    && pointerData2 > controls2.designHeight - controls2.jump0Image.getHeight());
+            isHit = (px > designWidth - jump0Image.getWidth()
+                    && py > designHeight - jump0Image.getHeight());
             if (isHit)
             {
                 jumpPointer = pointerId;
@@ -75,13 +64,10 @@ final class TouchControls
         }
         if (rightPointer == -1)
         {
-            int pointerData = py;
-            int pointerData3 = px;
-            TouchControls controls2 = this;
             // Right area is the bottom-left corner, sized by the right image.
-            isHit = (pointerData3 > 0
-                    && pointerData3 < 0 + controls2.right0Image.getWidth()
-                    && pointerData > controls2.designHeight - controls2.right0Image.getHeight());
+            isHit = (px > 0
+                    && px < right0Image.getWidth()
+                    && py > designHeight - right0Image.getHeight());
             if (isHit)
             {
                 rightPointer = pointerId;
