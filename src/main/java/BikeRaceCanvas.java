@@ -36,7 +36,7 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
     private int trackLength, cameraX, cameraY, scrollX, scrollY;
     
     //Images
-    private Image touchToStartImage, touchToContinueImage, splashImage, loseImage, backgroundImage;
+    private Image touchToStartImage, touchToContinueImage, winImage, loseImage, backgroundImage;
     private Image plusOneImage, reachedImage;
     
     //UI Elements
@@ -59,17 +59,17 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
     private int popupScore, popupStyle, popupX, popupY, popupTimer;
     
     //Sound
-    private Player crashSound, lifeSound;
+    private Player scoreSound, lifeSound;
     
     //Global Flags
     private boolean roundOver, raceStarted, intro, scorePopupActive;
     private boolean levelComplete, timeBonusActive, lifeBonusActive;
     private boolean hurt;
-    boolean restartRequested;
+    boolean accelerateHeld;
     
     //Bike Physics & State
     private int leanFrame, targetLeanFrame, animFrame, animTick;
-    private int speedUp, slowDown, crashTimer, trickTimer;
+    private int speedUp, slowDown, riseTimer, trickTimer;
     private int bikeX, bikeY, bikeAngle, distanceAlongSegment, segmentLength;
     private int bikeWidth, bikeHeight;
     private boolean onTrack, trickDone;
@@ -177,7 +177,7 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
         intro = true;
         hurt = false;
         hurtTimer = 0;
-        restartRequested = false;
+        accelerateHeld = false;
         // layoutRoadLayers reads the road image widths, so state 5 must already have loaded the
         // images before any reset runs.
         layoutRoadLayers();
@@ -221,7 +221,7 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
         intro = true;
         hurt = false;
         hurtTimer = 0;
-        restartRequested = false;
+        accelerateHeld = false;
         layoutRoadLayers();
         buildTrack();
         initBike();
@@ -624,7 +624,7 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
         this.distanceAlongSegment = 0;
         this.slowDown = 0;
         this.speedUp = 0;
-        this.crashTimer = 0;
+        this.riseTimer = 0;
         this.trickTimer = 0;
         this.distanceAlongSegment = 0; 
     }
@@ -735,7 +735,7 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                         this.completeImage = Image.createImage("/res/game/complete.png");
                         this.bigLevelImage = Image.createImage("/res/game/biglevel.png");
                         this.targetImage = Image.createImage("/res/game/target.png");
-                        this.splashImage = Image.createImage("/res/game/youwin.png");
+                        this.winImage = Image.createImage("/res/game/youwin.png");
                         this.loseImage = Image.createImage("/res/game/lose.png");
                         this.startCountImage = Image.createImage("/res/game/count/start.png");
                         this.count1Image = Image.createImage("/res/game/count/1.png");
@@ -780,10 +780,10 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
     final void loadSounds() {
         if (this.screen.soundOn) {
             try {
-                if (this.crashSound == null) {
-                    this.crashSound = Manager.createPlayer(this.getClass().getResourceAsStream("/res/sounds/time.wav"), "audio/x-wav");
-                    this.crashSound.realize();
-                    this.crashSound.prefetch();
+                if (this.scoreSound == null) {
+                    this.scoreSound = Manager.createPlayer(this.getClass().getResourceAsStream("/res/sounds/time.wav"), "audio/x-wav");
+                    this.scoreSound.realize();
+                    this.scoreSound.prefetch();
                 }
             }
             catch (Exception ex) {}
@@ -826,14 +826,14 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                                 // and on a downhill (1..90) or uphill (181..360) segment. It is
                                 // never allowed on a flat segment at angle 0.
                                 if (this.onTrack && !this.trickDone && this.bikeAngle > 0 && this.bikeAngle <= 90) {
-                                    this.crashTimer = 9;
+                                    this.riseTimer = 9;
                                     this.trickDone = true;
                                     this.onTrack = false;
                                     this.leanFrame = 5;
                                     break;
                                 }
                                 if (this.onTrack && !this.trickDone && this.bikeAngle > 180 && this.bikeAngle <= 360) {
-                                    this.crashTimer = 9;
+                                    this.riseTimer = 9;
                                     this.trickDone = true;
                                     this.onTrack = false;
                                     this.leanFrame = 5;
@@ -857,9 +857,9 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                             break;
                         }
                     }
-                    // restartRequested re-injects the accelerate key each frame from the touch
+                    // accelerateHeld re-injects the accelerate key each frame from the touch
                     // controls. Each reset clears it.
-                    if (this.restartRequested) {
+                    if (this.accelerateHeld) {
                         this.pendingKey = Canvas.KEY_NUM6;
                     }
                 }
@@ -1189,12 +1189,12 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                         this.bikeY = this.trackY[this.trackIndex][this.segmentIndex] + (this.distanceAlongSegment * sinLookup(this.bikeAngle) >> 14);
                         // This launches the bike off the track at top speed on a 4-degree segment
                         // during the first half of the segment, while a key is held. It sets the
-                        // same trick state as a jump, but with a shorter rise (crashTimer 3
+                        // same trick state as a jump, but with a shorter rise (riseTimer 3
                         // instead of 9).
                         if (this.distanceAlongSegment < this.segmentLength / 2 && this.speedUp > 18 && this.bikeAngle == 4 && !this.trickDone && this.onTrack && this.pendingKey != 0) {
                             System.out.println("bikeAngle" + this.bikeAngle);
                             this.onTrack = false;
-                            this.crashTimer = 3;
+                            this.riseTimer = 3;
                             this.trickDone = true;
                             this.leanFrame = 5;
                         }
@@ -1319,7 +1319,7 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                             // bike back on the line.
                             if (Math.abs(distance) <= 10 && !this.trickDone) {
                                 this.onTrack = true;
-                                this.crashTimer = 0;
+                                this.riseTimer = 0;
                                 this.trickTimer = 0;
                                 this.pendingKey = 0;
                                 this.trackIndex = track;
@@ -1337,7 +1337,7 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                                 // far from the segment. This keeps it from falling past the road.
                                 if (this.bikeY > 345) {
                                     this.onTrack = true;
-                                    this.crashTimer = 0;
+                                    this.riseTimer = 0;
                                     this.trickTimer = 0;
                                     this.pendingKey = 0;
                                     this.trackIndex = track;
@@ -1356,11 +1356,11 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            // The jump rise lasts while crashTimer counts down, one step every 3 frames. After
+            // The jump rise lasts while riseTimer counts down, one step every 3 frames. After
             // that, trickTimer grows up to 30 and is added to bikeY, so the fall accelerates.
-            if (this.crashTimer > 0) {
+            if (this.riseTimer > 0) {
                 if (this.frameCount % 3 == 0) {
-                    --this.crashTimer;
+                    --this.riseTimer;
                 }
             }
             else {
@@ -1380,10 +1380,10 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                     --this.speedUp;
                 }
             }
-            // crashTimer lifts the bike (screen y decreasing) and trickTimer pulls it down. The
+            // riseTimer lifts the bike (screen y decreasing) and trickTimer pulls it down. The
             // rise takes priority while both are set.
-            if (this.crashTimer > 0) {
-                this.bikeY -= this.crashTimer;
+            if (this.riseTimer > 0) {
+                this.bikeY -= this.riseTimer;
             }
             else if (this.trickTimer > 0) {
                 this.bikeY += this.trickTimer;
@@ -1489,8 +1489,8 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
         if (this.screen.soundOn) {
             try {
                 // A sound already playing is not restarted.
-                if (this.crashSound.getState() != Player.STARTED) {
-                    this.crashSound.start();
+                if (this.scoreSound.getState() != Player.STARTED) {
+                    this.scoreSound.start();
                 }
             }
             catch (MediaException ex) {}
@@ -1521,9 +1521,9 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
         this.timeBonusY = this.timeSprite.getY() + 30;
         this.popupStyle = this.randomInRange(0, 3);
         // Each time pickup adds 3..6 units.
-        final int randomInRange = this.randomInRange(3, 7);
-        this.timeLeft += randomInRange;
-        this.timeBonusValue = randomInRange;
+        final int extraTime = this.randomInRange(3, 7);
+        this.timeLeft += extraTime;
+        this.timeBonusValue = extraTime;
         this.timeBonusActive = true;
         this.timeSprite.setPosition(-10, 0);
         if (this.screen.soundOn) {
@@ -1815,7 +1815,7 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                     this.menuButton.draw(graphics);
                     break;
                 }
-                graphics.drawImage(this.splashImage, 245 - (this.loseImage.getWidth() >> 1), 50, 20);
+                graphics.drawImage(this.winImage, 245 - (this.loseImage.getWidth() >> 1), 50, 20);
                 graphics.drawImage(this.yourScoreImage, 245 - (this.yourScoreImage.getWidth() >> 1), 125, 20);
                 this.numberFont.drawBigPink(Integer.toString(1865), graphics, 245 - (Integer.toString(1865).length() << 5 >> 1), 190, 0);
                 this.againButton.draw(graphics);
@@ -1960,7 +1960,7 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                     final boolean acceleratePressed = this.touchControls.isRightHeld();
                     this.touchControls.press(pointerNumber, x, y);
                     if (acceleratePressed && this.touchControls.isRightHeld()) {
-                        this.restartRequested = true;
+                        this.accelerateHeld = true;
                     }
                     break;
                 }

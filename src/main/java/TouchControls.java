@@ -77,7 +77,7 @@ final class TouchControls
     }
 
     /**
-     * Releasing the right key also clears the canvas restart request.
+     * Releasing the right key also clears the canvas accelerateHeld flag.
      */
     public final void release(int pointerId)
     {
@@ -90,7 +90,7 @@ final class TouchControls
         {
             rightPointer = -1;
             rightHeld = false;
-            canvas.restartRequested = false;
+            canvas.accelerateHeld = false;
         }
     }
 }

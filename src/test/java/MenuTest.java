@@ -32,10 +32,10 @@ public class MenuTest
         Host.tap(canvas, menu.soundOnButton);
         assertFalse(menu.soundOn);
         assertTrue(menu.vibrateOn);
-        assertNull(Host.get(canvas, "crashSound"));
+        assertNull(Host.get(canvas, "scoreSound"));
         Host.tap(canvas, menu.soundOffButton);
         assertTrue(menu.soundOn);
-        assertNotNull(Host.get(canvas, "crashSound"));
+        assertNotNull(Host.get(canvas, "scoreSound"));
         assertNotNull(Host.get(canvas, "lifeSound"));
 
         Host.tap(canvas, menu.vibrateOnButton);

@@ -96,11 +96,11 @@ public class RaceTest
         canvas.keyReleased(0);
 
         canvas.pointerPressed(60, 330);
-        assertTrue(canvas.restartRequested);
+        assertTrue(canvas.accelerateHeld);
         Host.waitFrames(canvas, 5);
         assertEquals(54, Host.value("pendingKey"));
         canvas.pointerReleased(60, 330);
-        assertFalse(canvas.restartRequested);
+        assertFalse(canvas.accelerateHeld);
         Host.waitFrames(canvas, 2);
         assertEquals(0, Host.value("pendingKey"));
     }
@@ -151,12 +151,12 @@ public class RaceTest
         canvas.pointerReleased(580, 330);
         assertFalse((Boolean) Host.get(controls, "jumpHeld"));
         assertTrue((Boolean) Host.get(controls, "rightHeld"));
-        assertTrue(canvas.restartRequested);
+        assertTrue(canvas.accelerateHeld);
 
         System.setProperty(POINTER, "1");
         canvas.pointerReleased(60, 330);
         assertFalse((Boolean) Host.get(controls, "rightHeld"));
-        assertFalse(canvas.restartRequested);
+        assertFalse(canvas.accelerateHeld);
     }
 
     @Test
@@ -208,7 +208,7 @@ public class RaceTest
         assertTrue("score " + bonus, bonus == 60 || bonus == 90 || bonus == 120);
         assertTrue(Host.flag("scorePopupActive"));
         assertEquals(bonus, Host.value("popupScore"));
-        assertNotNull(Host.get(canvas, "crashSound"));
+        assertNotNull(Host.get(canvas, "scoreSound"));
 
         Host.set(canvas, "lives", 3);
         Host.set(canvas, "lifeItemActive", true);
