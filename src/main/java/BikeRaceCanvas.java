@@ -1025,19 +1025,19 @@ public final class BikeRaceCanvas extends Canvas implements Runnable {
                                 // from 3 to 0 because each lean has only frames 0..3, so paint on
                                 // the UI thread never sees 4 or 5.
                                 if (this.speedUp < 5 && this.speedUp > 0) {
-                                    if (this.animFrame <= 4 && this.animTick % 3 == 0) {
+                                    if (this.animTick % 3 == 0) {
                                         this.animFrame = (this.animFrame + 1) % 4;
                                     }
                                 }
                                 else if (this.speedUp < 10 && this.speedUp > 0) {
-                                    if (this.animFrame <= 4 && this.animTick % 2 == 0) {
+                                    if (this.animTick % 2 == 0) {
                                         this.animFrame = (this.animFrame + 1) % 4;
                                     }
                                 }
-                                else if (this.speedUp >= 10 && this.animFrame <= 4) {
+                                else if (this.speedUp >= 10) {
                                     this.animFrame = (this.animFrame + 1) % 4;
                                 }
-                                if (this.slowDown > 0 && this.animFrame <= 4 && this.animTick % 4 == 0) {
+                                if (this.slowDown > 0 && this.animTick % 4 == 0) {
                                     this.animFrame = (this.animFrame + 1) % 4;
                                 }
                             }
